@@ -1,0 +1,25 @@
+package com.Zenritro.RopulseDM;
+
+/**
+ * The kinds of report field (rps).
+ */
+public enum rpst {
+	HIDDEN,
+	CATEGORY,
+	SUB_CATEGORY,
+	ROPULS_SESSION_CATEGORY,
+	ROPULS_FLUSHING_CATEGORY,
+	SCAN_CATEGORY,
+	TEXT,
+	TEXT_DISABLED,
+	NUMBER,
+	YEAR,
+	DATE,
+	DATE_LONG,
+	DURATION,
+	LIST,
+	BOOLEAN,
+	SUPERBOOLEAN,
+	ADDRESS,
+	IMAGE
+}
