@@ -40,6 +40,7 @@ public class FlushingDevice {
 	private Application application;
 	private List<rpRecord> sending;
 	private int next;
+	private boolean streaming;
 
 	public FlushingDevice(String address, String name, DateTime clock, List<rpRecord> records, boolean busy, int... liveReadings) {
 		this.address = address;
@@ -103,12 +104,18 @@ public class FlushingDevice {
 		}
 		DataInputStream in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
 		DataOutputStream out = new DataOutputStream(shadowOf(socket).getInputStreamFeeder());
-		while (socket.isConnected() && current()) {
-			if (in.available() < 10) {
+		streaming = false;
+		for (int reading = 0; socket.isConnected() && current(); ) {
+			if (in.available() >= 10) {
+				answer(in.readByte(), in.readByte(), in.readLong(), out);
+			} else if (streaming && liveReadings.length > 0) {
+				// live mode: the readings, over and over, until the phone hangs up
+				out.writeByte(Ropuls.ANSWER_LIVE);
+				out.writeInt(liveReadings[reading++ % liveReadings.length]);
+				Thread.sleep(50);
+			} else {
 				Thread.sleep(5);
-				continue;
 			}
-			answer(in.readByte(), in.readByte(), in.readLong(), out);
 			out.flush();
 		}
 		out.close();
@@ -142,10 +149,7 @@ public class FlushingDevice {
 				sendNext(out);
 				break;
 			case Ropuls.CMD_LIVE:
-				for (int reading : liveReadings) {
-					out.writeByte(Ropuls.ANSWER_LIVE);
-					out.writeInt(reading);
-				}
+				streaming = true;
 				break;
 		}
 	}

@@ -368,6 +368,7 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
                     showProgress(getString(R.string.app_name), String.format(getString(R.string.connecting_to_ropuls), getString(R.string.device_name)));
                     String address = data.getExtras().getString(ConnectBT.Companion.getEXTRA_DEVICE_ADDRESS());
 
+                    mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                     mRopuls.connect(device);
                     // The flag comes from the last showConnectBT call, so the enable-Bluetooth
