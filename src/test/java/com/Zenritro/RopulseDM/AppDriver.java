@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -66,5 +69,25 @@ class AppDriver {
 			Thread.sleep(10);
 		}
 		fail("timed out");
+	}
+
+	/** The dialog's message, or the text of the view it shows instead. */
+	static String message(AlertDialog dialog) {
+		TextView text = (TextView) dialog.findViewById(android.R.id.message);
+		if (text == null || !text.isShown())
+			text = find(dialog.findViewById(android.R.id.custom), TextView.class);
+		return text.getText().toString();
+	}
+
+	static <T extends View> T find(View view, Class<T> kind) {
+		if (kind.isInstance(view))
+			return kind.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), kind);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

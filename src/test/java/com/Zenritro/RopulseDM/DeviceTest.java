@@ -2,6 +2,7 @@ package com.Zenritro.RopulseDM;
 
 import static com.Zenritro.RopulseDM.AppDriver.click;
 import static com.Zenritro.RopulseDM.AppDriver.dialog;
+import static com.Zenritro.RopulseDM.AppDriver.message;
 import static com.Zenritro.RopulseDM.AppDriver.menu;
 import static com.Zenritro.RopulseDM.AppDriver.openFromHub;
 import static com.Zenritro.RopulseDM.AppDriver.started;
@@ -84,14 +85,6 @@ public class DeviceTest {
 			if (row instanceof rpRecord)
 				records.add((rpRecord) row);
 		return records;
-	}
-
-	/** The dialog's message, or the text of the view it shows instead. */
-	static String message(AlertDialog dialog) {
-		TextView text = (TextView) dialog.findViewById(android.R.id.message);
-		if (text == null || !text.isShown())
-			text = ProtocolTest.find(dialog.findViewById(android.R.id.custom), TextView.class);
-		return text.getText().toString();
 	}
 
 	static void download(SyncActivity sync) throws Exception {

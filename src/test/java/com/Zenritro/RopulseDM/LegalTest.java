@@ -3,6 +3,7 @@ package com.Zenritro.RopulseDM;
 import static com.Zenritro.RopulseDM.AppDriver.click;
 import static com.Zenritro.RopulseDM.AppDriver.clickItem;
 import static com.Zenritro.RopulseDM.AppDriver.dialog;
+import static com.Zenritro.RopulseDM.AppDriver.message;
 import static com.Zenritro.RopulseDM.AppDriver.menu;
 import static com.Zenritro.RopulseDM.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,10 +42,6 @@ import unnamed.LegalHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LegalTest {
-
-	private static String message(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-	}
 
 	@Test
 	public void theDeclarationGatesEveryEntryUntilAcceptedForThisTextAndVersion() throws Exception {

@@ -3,6 +3,7 @@ package com.Zenritro.RopulseDM;
 import static com.Zenritro.RopulseDM.AppDriver.click;
 import static com.Zenritro.RopulseDM.AppDriver.clickItem;
 import static com.Zenritro.RopulseDM.AppDriver.dialog;
+import static com.Zenritro.RopulseDM.AppDriver.find;
 import static com.Zenritro.RopulseDM.AppDriver.menu;
 import static com.Zenritro.RopulseDM.AppDriver.openFromHub;
 import static com.Zenritro.RopulseDM.AppDriver.started;
@@ -377,18 +378,6 @@ public class ProtocolTest {
 		assertFalse(shown.findItem(R.id.action_document).isVisible());
 		assertFalse(shown.findItem(R.id.action_share).isVisible());
 		assertTrue(shown.findItem(R.id.action_done).isVisible());
-	}
-
-	static <T extends View> T find(View view, Class<T> kind) {
-		if (kind.isInstance(view))
-			return kind.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), kind);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	public static class Preferences extends PreferenceActivity {
