@@ -82,6 +82,11 @@ public class FlushingDevice {
 		return new DateTime(System.currentTimeMillis() + clockOffset);
 	}
 
+	/** Stores a record, as a flushing run on the device does. */
+	public synchronized void addRecord(rpRecord record) {
+		records.add(record);
+	}
+
 	public synchronized List<rpRecord> getRecords() {
 		return new ArrayList<rpRecord>(records);
 	}

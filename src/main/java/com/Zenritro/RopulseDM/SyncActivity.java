@@ -371,8 +371,7 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
                     mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                     mRopuls.connect(device);
-                    // The flag comes from the last showConnectBT call, so the enable-Bluetooth
-                    // path reuses whatever value was stored then.
+                    // The flag comes from the last showConnectBT call.
                     mRopuls.setDeleteMode(doDeleteFilesOnRopuls);
 
                     // Reset so the progress count and the "no new records" check in finishTransfer
@@ -383,7 +382,7 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
         	case REQUEST_ENABLE_BT:
 
                 if (resultCode == Activity.RESULT_OK) {
-                    showConnectBT(doDeleteFilesOnRopuls);
+                    showConnectBT(false);
                 }
                 else {
                     Toast.makeText(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();

@@ -92,6 +92,17 @@ public class DeviceTest {
 		pickDevice(sync);
 	}
 
+	/** Download with Bluetooth off: the app asks to switch it on, then opens the device picker. */
+	void downloadSwitchingBluetoothOn(SyncActivity sync) {
+		shadowOf(adapter).setEnabled(false);
+		menu(sync, R.id.action_download);
+		Intent enable = shadowOf(sync).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(sync).receiveResult(enable, Activity.RESULT_OK, null);
+		pickDevice(sync);
+	}
+
 	@Test
 	public void theLibraryShowsRecordsUnderMonthsFilteredByDevice() {
 		RecordsDataSource db = new RecordsDataSource(Robolectric.setupActivity(Activity.class));
@@ -124,15 +135,9 @@ public class DeviceTest {
 
 	@Test
 	public void aDownloadSavesTheNewRecordsUntilTheFirstKnownOne() throws Exception {
-		shadowOf(adapter).setEnabled(false);
 		device(DateTime.now(), false, record(2, 20, 300, null), record(5, 10, 120, null));
 		SyncActivity sync = openFromHub(R.id.hub_records, SyncActivity.class);
-		menu(sync, R.id.action_download);
-		Intent enable = shadowOf(sync).getNextStartedActivityForResult().intent;
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
-		shadowOf(adapter).setEnabled(true);
-		shadowOf(sync).receiveResult(enable, Activity.RESULT_OK, null);
-		pickDevice(sync);
+		downloadSwitchingBluetoothOn(sync);
 		waitFor(() -> shown(sync).size() == 2);
 		assertEquals("Connected to Unit 7 (flushing device)", ShadowToast.getTextOfLatestToast());
 		assertEquals("Unit 7", sync.ddaa.getItem(0));
@@ -187,6 +192,23 @@ public class DeviceTest {
 		pickDevice(sync);
 		waitFor(() -> dialog() != null && message(dialog()).equals("All records on the flushing device were deleted."));
 		assertEquals(0, device.getRecords().size());
+	}
+
+	@Test
+	public void switchingBluetoothOnAfterADeleteOnTheDeviceStillDownloads() throws Exception {
+		FlushingDevice device = device(DateTime.now(), false, record(2, 20, 300, null));
+		SyncActivity sync = openFromHub(R.id.hub_records, SyncActivity.class);
+		menu(sync, R.id.action_delete);
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		pickDevice(sync);
+		waitFor(() -> dialog() != null && message(dialog()).equals("All records on the flushing device were deleted."));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		device.addRecord(record(6, 10, 100, null));
+		device.addRecord(record(7, 10, 100, null));
+
+		downloadSwitchingBluetoothOn(sync);
+		waitFor(() -> shown(sync).size() == 2);
+		assertEquals(2, device.getRecords().size());
 	}
 
 	@Test
