@@ -20,7 +20,7 @@ class LegalHelper{
                 val file = File(context.filesDir, acceptedFile)
                 // The string is stored as JSON so quotes and newlines survive the round trip. A
                 // missing or unreadable file yields an empty string.
-                return Gson().fromJson(FileReader(file), String::class.java)
+                return FileReader(file).use { Gson().fromJson(it, String::class.java) }
             } catch (e: Exception) {
                 return ""
             }
@@ -151,7 +151,7 @@ class LegalHelper{
             if (!legalAccepted(context)) {
                 // A declined declaration runs nothing, and the closure waits until the user
                 // accepts.
-                showDataProtectionDeclaration(context) { accepted ->
+                showDataProtectionDeclaration(context, forceAccept) { accepted ->
                     if (accepted) {
                         closure()
                     }

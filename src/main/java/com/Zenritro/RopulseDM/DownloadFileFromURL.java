@@ -35,6 +35,8 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, Boolean> {
     @RequiresApi(api = Build.VERSION_CODES.O)
     @Override
     protected Boolean doInBackground(String... URLs) {
+        InputStream is = null;
+        OutputStream outputStream = null;
         try{
             URLConnection con = null;
             HttpURLConnection http = null;
@@ -43,15 +45,13 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, Boolean> {
             http = (HttpURLConnection)con;
             http.connect();
 
-            InputStream is = null;
-
             // Only HTTP 200 counts as success; redirects and other codes return false.
             if(http.getResponseCode()==HttpURLConnection.HTTP_OK)
             {
                 is = new BufferedInputStream(url.openStream(), 8192);
 
                 // download into the temp file first, then move it to the destination
-                OutputStream outputStream = new FileOutputStream(tempFile);
+                outputStream = new FileOutputStream(tempFile);
 
                 byte[] buffer = new byte[4096];
                 int length;
@@ -68,6 +68,11 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, Boolean> {
             }
 
         } catch (Exception e) {
+            try {
+                if (outputStream != null) outputStream.close();
+                if (is != null) is.close();
+            } catch (IOException e2) {
+            }
             return false;
         }
 

@@ -90,6 +90,7 @@ public class LiveActivity extends BaseActivity {
             mRopuls.stop();
             mRopuls = null;
         }
+        if (progress != null) progress.dismiss();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -198,6 +199,7 @@ public class LiveActivity extends BaseActivity {
                     progress.show();
                 }
 
+                progress.setTitle(title);
                 progress.setMessage(message);
             }
         });

@@ -87,7 +87,9 @@ public class LogsDataSource {
 	{
 		Cursor cursor = database.rawQuery("select * from logs where _id='" + Long.toString(id)+"'", null);
 		cursor.moveToFirst();
-		return cursorToLog(cursor);
+		rpLog log = cursorToLog(cursor);
+		cursor.close();
+		return log;
 	}
 	
 	private long cursorToRps(Cursor cursor, List<rps> values)
@@ -120,7 +122,9 @@ public class LogsDataSource {
 		// The settings log is the row with protocol_type 0; only the first such row is read.
 		Cursor cursor = database.rawQuery("select * from logs where protocol_type = '" + 0+ "'", null);
 		cursor.moveToFirst();
-		return cursorToLog(cursor);
+		rpLog log = cursorToLog(cursor);
+		cursor.close();
+		return log;
 	}
 	
 	public void deleteLog(rpLog log) 

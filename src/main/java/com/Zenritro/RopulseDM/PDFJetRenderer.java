@@ -177,9 +177,13 @@ public class PDFJetRenderer
 			currentFont = fontBoldOblique;
 	}
   
-	public void writePDF(Activity act, String logoFile, InputStream inputStream, List<rps> values, String name, String pdfPath) 
+	/**
+	 * Returns false when the export failed, such as on a missing font or an unreadable logo file;
+	 * the file at pdfPath is then not a valid PDF.
+	 */
+	public boolean writePDF(Activity act, String logoFile, InputStream inputStream, List<rps> values, String name, String pdfPath) 
 	{	
-		FileOutputStream out;  
+		FileOutputStream out = null;  
 	    float borderRight = 0;
 	    float imageLogoHeight = 0;
 	    float imageLogoWidth = 0; 
@@ -289,7 +293,7 @@ public class PDFJetRenderer
 				if (item.isHeading())
 				{
 					// A heading prints only if some following item before the next heading is
-					// non-empty; hidden items are included in that check.
+					// neither empty nor false; hidden items are included in that check.
 					for (int b = i + 1; b < values.size() && !values.get(b).isHeading(); b++) 
 						if (!values.get(b).isEmptyOrFalse()) 
 							prinitable = true;
@@ -309,6 +313,7 @@ public class PDFJetRenderer
 			
 						textsize = 12;
 			
+						initFont(1);
 						ret = measureBlock(item.name, borderRight);
 						// A heading gets one extra text height of space above it.
 						startY -= textsize;
@@ -320,6 +325,7 @@ public class PDFJetRenderer
 			          
 							label_width = (float)(borderRight * 4 / 5);
 			          
+							initFont(0);
 							ret = measureBlock(item.name, label_width);
 							
 						} else {
@@ -329,6 +335,7 @@ public class PDFJetRenderer
 					
 								label_width = (float)(borderRight / 3);
 					
+								initFont(0);
 								ret = measureBlock(item.name, label_width);			// Headline
 								// The row takes the taller of label and value so both bordered
 								// cells share one height.
@@ -409,12 +416,12 @@ public class PDFJetRenderer
 			// 13. close the doc.
 			pdf.flush();
 			out.close();
+			return true;
 	  
 		} catch (Exception e) 
 		{
-			// Any exception, such as a missing font or logo file, ends the export with no notice
-			// to the caller.
-			return;
+			try {if (out != null) out.close();} catch (Exception e2) {}
+			return false;
 		}
 	}
 }

@@ -147,9 +147,10 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
                         });
                         AlertDialog d = alert.create();
                         d.show();
-                        // Tapping outside must not close the dialog, since closing it that way
-                        // sends no command at all.
+                        // Neither a tap outside nor the back key may close the dialog, since closing
+                        // it that way sends no command at all.
                         d.setCanceledOnTouchOutside(false);
+                        d.setCancelable(false);
                     }
                     else {
                         mRopuls.SendCommand((byte) 0x07, 0);
@@ -251,6 +252,11 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The device session ends with the screen, and its pending messages are dropped before the
+		// database closes.
+		mRopuls.stop();
+		mHandler.removeCallbacksAndMessages(null);
+		hideProgress();
 		db.close();
 	}
 	
@@ -441,6 +447,7 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
                     progress.show();
                 }
 
+                progress.setTitle(title);
                 progress.setMessage(message);
             }
         });
@@ -449,9 +456,9 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
     void hideProgress() {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (progress!=null) progress.hide();
+                if (progress!=null) progress.dismiss();
                 // Cleared so the next showProgress creates a fresh dialog instead of reusing the
-                // hidden one.
+                // dismissed one.
                 progress = null;
             }
         });

@@ -406,6 +406,7 @@ public class rpSettingsActivity extends BaseActivity {
 	    	            ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(selectedImageUri, "r");
 	    	            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 	    	            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+	    	            parcelFileDescriptor.close();
 	    	            // Scales to a height of 200 px and keeps the aspect ratio, e.g. 800x400
 	    	            // becomes 400x200. Smaller images are scaled up.
 	    	            int sizeMax = 200;
@@ -747,17 +748,17 @@ public class rpSettingsActivity extends BaseActivity {
 				        // newlines replaced by spaces.
 				        String protocolName = rps.getNameProtocolType(rpSettingsActivity.this, protocol_type) + " " + 
 				        rps.getStringInList(theLog.values, "rps_address_client", -1).replace("\n", " ") + ".pdf";
-						myGenerator.writePDF(rpSettingsActivity.this, logoPath, poweredbyImage, theLog.values, headerTitle, getFilesDir() + "/" + protocolName);
+						boolean written = myGenerator.writePDF(rpSettingsActivity.this, logoPath, poweredbyImage, theLog.values, headerTitle, getFilesDir() + "/" + protocolName);
 										
 		            	ArrayList<Uri> uris = new ArrayList<Uri>();
 		            	
 		            	// use Filecontentprovider here
 		            	String outputPath = getFilesDir() + "/shared/" + protocolName;
 		            	// The copy under "shared/" is the file handed out through FileProvider.
-		            	// Nothing is shared or opened if the copy did not appear.
+		            	// Nothing is shared or opened if the PDF failed or the copy did not appear.
 		            	rpSettingsActivity.copyFile(getFilesDir() + "/" + protocolName, outputPath);
 		            	File filePath = new File(outputPath);
-		                if(filePath.exists())
+		                if(written && filePath.exists())
 		                {
 		                	Uri u =  FileProvider.getUriForFile(rpSettingsActivity.this, getString(R.string.url_fileprovider), filePath);
 		                	uris.add(u);

@@ -400,14 +400,14 @@ public class rps implements Serializable
 	}
 
 	/**
-	 * Only an empty value returns true; "false" and any other text return false. The value must
-	 * not be null.
+	 * An empty value and "false" in any letter case return true; any other text returns false. The
+	 * value must not be null.
 	 */
 	public boolean isEmptyOrFalse() 
 	{
 		String val = getString();
 		if (val.equalsIgnoreCase("false"))
-			return false;
+			return true;
 	
 		return val.equals("");
 	}

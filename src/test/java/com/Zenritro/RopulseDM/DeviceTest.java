@@ -212,6 +212,25 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void leavingTheScreenDuringADownloadEndsTheTransfer() throws Exception {
+		rpRecord[] records = new rpRecord[8];
+		for (int i = 0; i < records.length; i++)
+			records[i] = record(i + 1, 10, 100, null);
+		device(DateTime.now(), false, records);
+		SyncActivity sync = openFromHub(R.id.hub_records, SyncActivity.class);
+		download(sync);
+		waitFor(() -> sync.db.getAllRecords().size() > 0);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(sync);
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		RecordsDataSource db = new RecordsDataSource(Robolectric.setupActivity(Activity.class));
+		db.open();
+		assertTrue(db.getAllRecords().size() < records.length);
+	}
+
+	@Test
 	public void theLiveViewShowsThroughputAndFlowForTheDiameterItKeeps() throws Exception {
 		device(DateTime.now(), false);
 		LiveActivity live = openFromHub(R.id.hub_live, LiveActivity.class);

@@ -10,6 +10,7 @@ import static com.Zenritro.RopulseDM.AppDriver.started;
 import static com.Zenritro.RopulseDM.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -353,6 +355,13 @@ public class ProtocolTest {
 		Intent share = document(editor, R.id.action_share);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
 		assertEquals(uri, share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+
+		try (FileOutputStream damaged = new FileOutputStream(new File(editor.getFilesDir(), value(editor, "rps_image_company")))) {
+			damaged.write("no picture".getBytes());
+		}
+		menu(editor, R.id.action_document);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(editor).getNextStartedActivity());
 	}
 
 	static int countImages(PDDocument document) {
