@@ -57,8 +57,8 @@ public class LogsDataSource {
 	    
 	    // image_company and receipient are re-derived from the values list on every save,
 	    // replacing whatever the caller set on the log.
-	    log.image_company = rps.getStringInList(log.values, "rps_image_company",-1);
-	    log.receipient    = rps.getStringInList(log.values, "rps_address_client",-1);
+	    log.image_company = rps.getStringInList(log.values, "rps_image_company", rps.ID_ALL);
+	    log.receipient    = rps.getStringInList(log.values, "rps_address_client", rps.ID_ALL);
 	    
 	    values.put("created",   log.getCreated().toString());
 	    values.put("modified",  DateTime.now().toString());

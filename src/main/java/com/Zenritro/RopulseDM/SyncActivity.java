@@ -99,13 +99,13 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
                         }
                     }
 
-                    // Only a new record is counted, saved and answered with command 0x03. The
+                    // Only a new record is counted, saved and answered with CMD_NEXT. The
                     // first record already stored ends the whole transfer, and records saved
                     // before it stay saved.
                     if (hasRecord == false) {
                         recordsRead += 1;
                         showProgress(getString(R.string.transfer_downloading), String.format(ctxt.getString(R.string.downloaded_x_records), recordsRead));
-                        mRopuls.SendCommand((byte) 0x03, 0);
+                        mRopuls.SendCommand(Ropuls.CMD_NEXT, 0);
 
                         db.saveRecord(rr);
                     }
@@ -126,8 +126,8 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
                     long diffMinutes = diff.getStandardMinutes();
 
                     // The prompt appears only beyond 3 whole minutes. A gap of 3 min 59 s gives 3
-                    // and skips the dialog, while 4 min prompts. Without a prompt, the same 0x07
-                    // command as the "No" button is sent.
+                    // and skips the dialog, while 4 min prompts. Without a prompt, the same
+                    // CMD_KEEP_TIME command as the "No" button is sent.
                     if (Math.abs(diffMinutes) > 3.0) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(ctxt);
                         String strQuestion = String.format(getString(R.string.question_set_clock), Math.abs(diffMinutes), DateTimeFormat.mediumDateTime().print(ropulsTime), getString(R.string.device_name));
@@ -137,12 +137,12 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
                         alert.setTitle(getString(R.string.update_clock));
                         alert.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                mRopuls.SendCommand((byte) 0x01, 0);
+                                mRopuls.SendCommand(Ropuls.CMD_SET_TIME, 0);
                             }
                         });
                         alert.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                mRopuls.SendCommand((byte) 0x07, 0);
+                                mRopuls.SendCommand(Ropuls.CMD_KEEP_TIME, 0);
                             }
                         });
                         AlertDialog d = alert.create();
@@ -153,7 +153,7 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
                         d.setCancelable(false);
                     }
                     else {
-                        mRopuls.SendCommand((byte) 0x07, 0);
+                        mRopuls.SendCommand(Ropuls.CMD_KEEP_TIME, 0);
                     }
                     break;
                 case MESSAGE_DEVICE_NAME:
@@ -166,7 +166,7 @@ public class SyncActivity extends BaseActivity implements ActionBar.OnNavigation
                     String messageConnect = String.format(formatConnectedTo, deviceName, ctxt.getString(R.string.device_name));
                     Toast.makeText(ctxt, messageConnect, Toast.LENGTH_LONG).show();
 
-                    mRopuls.SendCommand((byte) 0x04, 0);
+                    mRopuls.SendCommand(Ropuls.CMD_GET_TIME, 0);
                     break;
                 case MESSAGE_TOAST:
                     hideProgress();

@@ -609,7 +609,7 @@ public class rpSettingsActivity extends BaseActivity {
 			// if settings are empty, use default
 			if(theLog.values.size() == 0)
 			{
-				theLog.setProtocol_type(0);
+				theLog.setProtocol_type(rpLog.TYPE_SETTINGS);
 				rps.getDefaultSettings(theLog.values);
 			}
 		}
@@ -735,7 +735,7 @@ public class rpSettingsActivity extends BaseActivity {
 			Thread t = new Thread() {
 		          public void run() {
 		        	  	// add pdf file
-						String logoPath = getFilesDir() + "/" + rps.getStringInList(theLog.values, "rps_image_company", -1);
+						String logoPath = getFilesDir() + "/" + rps.getStringInList(theLog.values, "rps_image_company", rps.ID_ALL);
 						File file = new File(logoPath);
 						if(!file.exists() || file.isDirectory())
 						{
@@ -747,7 +747,7 @@ public class rpSettingsActivity extends BaseActivity {
 				        // The file name combines the protocol name with the client address, with
 				        // newlines replaced by spaces.
 				        String protocolName = rps.getNameProtocolType(rpSettingsActivity.this, protocol_type) + " " + 
-				        rps.getStringInList(theLog.values, "rps_address_client", -1).replace("\n", " ") + ".pdf";
+				        rps.getStringInList(theLog.values, "rps_address_client", rps.ID_ALL).replace("\n", " ") + ".pdf";
 						boolean written = myGenerator.writePDF(rpSettingsActivity.this, logoPath, poweredbyImage, theLog.values, headerTitle, getFilesDir() + "/" + protocolName);
 										
 		            	ArrayList<Uri> uris = new ArrayList<Uri>();
