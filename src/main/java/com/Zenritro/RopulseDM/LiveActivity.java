@@ -152,7 +152,7 @@ public class LiveActivity extends BaseActivity {
                     DecimalFormat decimalFormatter = new DecimalFormat("#0.00");
                     double flow = 0;
                     int live_data  = msg.getData().getInt(LiveActivity.LIVE_DATA);
-                    double throughput = (double)live_data;
+                    double throughput = live_data;
 
                     throughputTextView.setText(String.format(getString(R.string.live_view_throughput_format), Integer.toString(live_data)));
 

@@ -114,7 +114,7 @@ public class LogActivity extends BaseActivity {
 
                 Intent i = new Intent(ctxt, rpSettingsActivity.class);
                 Bundle b = new Bundle();
-                b.putLong("log_id", (int) l.getId());
+                b.putLong("log_id", l.getId());
                 b.putInt("protocol_type", l.getProtocol_type());
                 i.putExtras(b);
                 startActivity(i);
@@ -150,11 +150,11 @@ public class LogActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.loglibrary, menu);
 
-        mnuDelete = (MenuItem)menu.findItem(R.id.action_delete);
-        mnuDeleteAll = (MenuItem)menu.findItem(R.id.action_delete_all);
-        mnuDone = (MenuItem)menu.findItem(R.id.action_done);
-        mnuSettings = (MenuItem)menu.findItem(R.id.action_settings);
-        mnuAdd = (MenuItem)menu.findItem(R.id.action_add);
+        mnuDelete = menu.findItem(R.id.action_delete);
+        mnuDeleteAll = menu.findItem(R.id.action_delete_all);
+        mnuDone = menu.findItem(R.id.action_done);
+        mnuSettings = menu.findItem(R.id.action_settings);
+        mnuAdd = menu.findItem(R.id.action_add);
 
         // In Delete state only Done is shown; "delete all" stays hidden in both states.
         if(optionsState == ActivityOptionsState.Delete) {

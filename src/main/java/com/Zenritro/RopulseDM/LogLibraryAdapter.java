@@ -69,7 +69,7 @@ public class LogLibraryAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
 
-        final Object o = (Object) data.get(position);
+        final Object o = data.get(position);
 
         if(getItemViewType(position) == 0) {
             View vi=convertView;

@@ -161,7 +161,7 @@ public class PDFJetRenderer
 			float targetX = page_width - (marginright) - targetWidth;
 			
 			img.setPosition(targetX, targetY);
-			img.scaleBy(targetWidth / (float) img.getWidth());
+			img.scaleBy(targetWidth / img.getWidth());
 			
 			try {img.drawOn(currentPage);} catch (Exception e) {}
 		}
@@ -249,7 +249,7 @@ public class PDFJetRenderer
 				imageLogoWidth = (imageLogoHeight * logoImage.getWidth() /  logoImage.getHeight());
 				
 				logoImage.setPosition(startX, page_height - startY);
-				logoImage.scaleBy(imageLogoWidth / (float) logoImage.getWidth());
+				logoImage.scaleBy(imageLogoWidth / logoImage.getWidth());
 				
 				try {logoImage.drawOn(currentPage);} catch (Exception e) {}
 				
@@ -323,7 +323,7 @@ public class PDFJetRenderer
 						{
 							textsize = 10;
 			          
-							label_width = (float)(borderRight * 4 / 5);
+							label_width = borderRight * 4 / 5;
 			          
 							initFont(0);
 							ret = measureBlock(item.name, label_width);
@@ -333,7 +333,7 @@ public class PDFJetRenderer
 							{
 								textsize = 10;
 					
-								label_width = (float)(borderRight / 3);
+								label_width = borderRight / 3;
 					
 								initFont(0);
 								ret = measureBlock(item.name, label_width);			// Headline
