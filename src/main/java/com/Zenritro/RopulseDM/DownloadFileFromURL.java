@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 
 /**
@@ -38,11 +37,7 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, Boolean> {
         InputStream is = null;
         OutputStream outputStream = null;
         try{
-            URLConnection con = null;
-            HttpURLConnection http = null;
-            con = url.openConnection();
-
-            http = (HttpURLConnection)con;
+            HttpURLConnection http = (HttpURLConnection) url.openConnection();
             http.connect();
 
             // Only HTTP 200 counts as success; redirects and other codes return false.

@@ -14,7 +14,6 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.format.DateTimeFormat;
-import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * One report field: a typed, keyed string value whose label comes from Android string resources by
@@ -108,8 +107,6 @@ public class rps implements Serializable
     	if (this.type == rpst.DATE)
     	{
     		DateTime bestBefore;
-    		        		
-        	DateTime now = new DateTime();
     		String bestBeforeString;
     		try
 			{
@@ -129,7 +126,6 @@ public class rps implements Serializable
     	if (this.type == rpst.DATE_LONG)
     	{
     		DateTime bestBefore;
-    		DateTime now = new DateTime();
     		String bestBeforeString;
     		try
 			{
@@ -508,14 +504,6 @@ public class rps implements Serializable
 		{
 			String volume = rps.getStringInList(rpSessions, "rps_ropuls_session_flushed_volume", i);
 			String duration = rps.getStringInList(rpSessions, "rps_ropuls_session_flushing_duration", i);
-			
-			new PeriodFormatterBuilder()
-			 .appendHours()
-			 .appendSeparator(":")
-			 .appendMinutes()
-			 .appendSeparator(":")
-			 .appendSeconds()
-			 .toFormatter();
 
 			try {
 				// The volume is added before the duration is parsed, so a session with a valid
