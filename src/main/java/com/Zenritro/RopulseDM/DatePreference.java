@@ -25,12 +25,12 @@ public class DatePreference extends DialogPreference {
         this(context, null);
     }
 
-    public DatePreference(Context context, AttributeSet xattrs) {
-        this(context, xattrs, 0);
+    public DatePreference(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public DatePreference(Context context, AttributeSet xattrs, int defStyleAttr) {
-        super(context, xattrs, defStyleAttr);
+    public DatePreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
 
         setPositiveButtonText(R.string.ok);
         setNegativeButtonText(R.string.cancel);

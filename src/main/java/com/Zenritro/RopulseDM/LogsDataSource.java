@@ -174,8 +174,8 @@ public class LogsDataSource {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) 
 		{
-		  	rpLog comment = cursorToLog(cursor);
-		  	logs.add(comment);
+		  	rpLog log = cursorToLog(cursor);
+		  	logs.add(log);
 		    cursor.moveToNext();
 		}
 		cursor.close(); 

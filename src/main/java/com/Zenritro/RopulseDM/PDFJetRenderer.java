@@ -96,12 +96,12 @@ public class PDFJetRenderer
 	/**
 	 * A null text measures as height 0.
 	 */
-	public int measureBlock(String prruefung, float blockwidth) 
+	public int measureBlock(String sContent, float blockwidth) 
 	{
-		if(prruefung == null)
+		if(sContent == null)
 			return 0;
 	
-		return heightFromParagraph(getParagraph(prruefung,blockwidth));
+		return heightFromParagraph(getParagraph(sContent,blockwidth));
 	}
 	
 	void addLine(float left, float top, float right, float bottom) 
@@ -277,12 +277,12 @@ public class PDFJetRenderer
 			startY -= ret + baseTextsize;
   
 			// 11. Draw rps-Values
-			boolean    prinitable;
+			boolean    printable;
 			float 	   label_width;
 	  
 			for (int i = 0; i < values.size(); i++) 
 			{
-				prinitable = false;
+				printable = false;
 				ret = 0;
 				label_width = 0;
 				rps item = values.get(i);
@@ -296,15 +296,15 @@ public class PDFJetRenderer
 					// neither empty nor false; hidden items are included in that check.
 					for (int b = i + 1; b < values.size() && !values.get(b).isHeading(); b++) 
 						if (!values.get(b).isEmptyOrFalse()) 
-							prinitable = true;
+							printable = true;
 				}
 				else
 				{
-					prinitable = !item.isEmptyOrFalse();
+					printable = !item.isEmptyOrFalse();
 				}
 				
 				// Print into the PDF if any field isn't empty in this group
-				if (prinitable) 
+				if (printable) 
 				{
 					if (item.isHeading())
 					{

@@ -85,17 +85,17 @@ public class rpLog implements Comparable<rpLog>
 	}
 
 	@Override
-	public int compareTo(rpLog arg0) {
+	public int compareTo(rpLog another) {
 		// Logs sort by creation time, earliest first. A null created on either side compares as
 		// equal to anything.
-		if(getCreated() == null || arg0.getCreated() == null)
+		if(getCreated() == null || another.getCreated() == null)
 			return 0;
 		
-		if(getCreated().isBefore(arg0.getCreated()))
+		if(getCreated().isBefore(another.getCreated()))
 			return -1;
 		else
 		{
-			if(getCreated().isEqual(arg0.getCreated()))
+			if(getCreated().isEqual(another.getCreated()))
 				return 0;
 			else
 				return 1;

@@ -106,39 +106,39 @@ public class rps implements Serializable
     	
     	if (this.type == rpst.DATE)
     	{
-    		DateTime bestBefore;
-    		String bestBeforeString;
+    		DateTime date;
+    		String dateString;
     		try
 			{
     			// Printed in Joda's long date style for the default locale.
-    			bestBefore = DateTime.parse(getString());
-    			bestBeforeString = DateTimeFormat.longDate().print(bestBefore);
+    			date = DateTime.parse(getString());
+    			dateString = DateTimeFormat.longDate().print(date);
     		}
 			catch (Exception e)
 			{
 				// fall back, if no valid date is found
-				bestBeforeString = "";
+				dateString = "";
 			}	
 
-    		return bestBeforeString;
+    		return dateString;
     	}
 
     	if (this.type == rpst.DATE_LONG)
     	{
-    		DateTime bestBefore;
-    		String bestBeforeString;
+    		DateTime date;
+    		String dateString;
     		try
 			{
-    	    	bestBefore = DateTime.parse(getString());
-    	    	bestBeforeString = DateTimeFormat.shortTime().print(bestBefore) + " " + DateTimeFormat.longDate().print(bestBefore);
+    	    	date = DateTime.parse(getString());
+    	    	dateString = DateTimeFormat.shortTime().print(date) + " " + DateTimeFormat.longDate().print(date);
     		}
 			catch (Exception e)
 			{
 				// fall back, if no valid date is found
-				bestBeforeString = "";
+				dateString = "";
 			}	
 
-    		return bestBeforeString;
+    		return dateString;
     	}
     	
     	if (this.type == rpst.DURATION)
